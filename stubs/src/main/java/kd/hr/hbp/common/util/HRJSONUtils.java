@@ -1,0 +1,20 @@
+// Stand-in for the platform's HR JSON utilities.
+package kd.hr.hbp.common.util;
+
+import java.io.IOException;
+
+import com.alibaba.fastjson.JSON;
+
+public class HRJSONUtils {
+    public static String toString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T cast(String json, Class<T> clazz) throws IOException {
+        try {
+            return JSON.parseObject(json, clazz);
+        } catch (RuntimeException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+}
