@@ -13,6 +13,8 @@ public final class DB {
 
     private static final String URL = System.getProperty("hric.db.url", "jdbc:h2:mem:hric;DB_CLOSE_DELAY=-1");
 
+    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
+
     private DB() {
     }
 
@@ -20,9 +22,36 @@ public final class DB {
         query(sql, params, null);
     }
 
+    /** Runs the work on one connection, committed at its end and rolled back when it fails. */
+    public static void inTransaction(Runnable work) {
+        try (Connection connection = DriverManager.getConnection(URL, "sa", "")) {
+            connection.setAutoCommit(false);
+            TRANSACTION.set(connection);
+            try {
+                work.run();
+                connection.commit();
+            } catch (RuntimeException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                TRANSACTION.remove();
+            }
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
     public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection connection = DriverManager.getConnection(URL, "sa", "");
-             PreparedStatement statement = connection.prepareStatement(sql)) {
+        Connection transaction = TRANSACTION.get();
+        try (Connection connection = transaction == null ? DriverManager.getConnection(URL, "sa", "") : null) {
+            return run(transaction == null ? connection : transaction, sql, params, handler);
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private static <T> T run(Connection connection, String sql, Object[] params, ResultSetHandler<T> handler) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
             }
@@ -33,8 +62,6 @@ public final class DB {
             try (ResultSet rs = statement.executeQuery()) {
                 return handler.handle(rs);
             }
-        } catch (SQLException e) {
-            throw new KDBizException(e.getMessage());
         }
     }
 }

@@ -127,27 +127,29 @@ public final class EntityStore {
 
     /** Writes each object with its multi-language rows and entries, giving an id where there is none. */
     public static void save(DynamicObject[] objects) {
-        for (DynamicObject object : objects) {
-            DynamicObjectType type = object.getDynamicObjectType();
-            long id = ensureId(object);
-            delete(type, id);
-            insert(type.getAlias(), Collections.singletonMap("fid", id), columns(type, false), object);
-            if (!columns(type, true).isEmpty()) {
+        DB.inTransaction(() -> Arrays.stream(objects).forEach(EntityStore::save));
+    }
+
+    private static void save(DynamicObject object) {
+        DynamicObjectType type = object.getDynamicObjectType();
+        long id = ensureId(object);
+        delete(type, id);
+        insert(type.getAlias(), Collections.singletonMap("fid", id), columns(type, false), object);
+        if (!columns(type, true).isEmpty()) {
+            Map<String, Object> keys = new LinkedHashMap<>();
+            keys.put("fid", id);
+            keys.put("flocaleid", RequestContext.get().getLang());
+            insert(type.getAlias() + "_l", keys, columns(type, true), object);
+        }
+        for (EntryProp entryProp : entries(type)) {
+            DynamicObjectType itemType = entryProp.getDynamicCollectionItemPropertyType();
+            int seq = 0;
+            for (DynamicObject item : object.getDynamicObjectCollection(entryProp.getName())) {
+                item.set("seq", ++seq);
                 Map<String, Object> keys = new LinkedHashMap<>();
+                keys.put("fentryid", ensureId(item));
                 keys.put("fid", id);
-                keys.put("flocaleid", RequestContext.get().getLang());
-                insert(type.getAlias() + "_l", keys, columns(type, true), object);
-            }
-            for (EntryProp entryProp : entries(type)) {
-                DynamicObjectType itemType = entryProp.getDynamicCollectionItemPropertyType();
-                int seq = 0;
-                for (DynamicObject item : object.getDynamicObjectCollection(entryProp.getName())) {
-                    item.set("seq", ++seq);
-                    Map<String, Object> keys = new LinkedHashMap<>();
-                    keys.put("fentryid", ensureId(item));
-                    keys.put("fid", id);
-                    insert(itemType.getAlias(), keys, columns(itemType, false), item);
-                }
+                insert(itemType.getAlias(), keys, columns(itemType, false), item);
             }
         }
     }

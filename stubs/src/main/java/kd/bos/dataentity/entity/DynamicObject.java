@@ -1,6 +1,9 @@
 // Stand-in for the platform's data object: values by property name.
 package kd.bos.dataentity.entity;
 
+import com.google.common.collect.ImmutableMap;
+
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +14,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class DynamicObject {
+
+    private static final Map<Class<?>, Object> DEFAULT_VALUES = ImmutableMap.of(
+            String.class, "", Long.class, 0L, BigDecimal.class, BigDecimal.ZERO, Boolean.class, false);
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -36,8 +42,8 @@ public class DynamicObject {
         } else if (value == null && prop instanceof MulBasedataProp) {
             value = new DynamicObjectCollection(null);
             values.put(name, value);
-        } else if (value == null && prop.getPropertyType() == String.class) {
-            return "";
+        } else if (value == null) {
+            return DEFAULT_VALUES.get(prop.getPropertyType());
         }
         return value;
     }
