@@ -1,18 +1,9 @@
-// Stand-in for the platform's database route.
+// Stand-in for the platform's database route: one database serves every route.
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

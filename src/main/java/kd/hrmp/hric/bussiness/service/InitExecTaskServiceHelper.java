@@ -6,13 +6,11 @@ import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDBUtil;
-import kd.hrmp.hric.common.exception.KDHricException;
 import kd.hrmp.hric.common.util.HricDynamicObjectUtils;
 
 /**
@@ -35,10 +33,6 @@ public class InitExecTaskServiceHelper {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(EXEC_TASK);
         DynamicObject execTask = helper.queryOne("id,batchnumber,rtnmsg,rtnmsg_tag",
                 new QFilter("id", QCP.equals, execTaskId).toArray());
-        if (execTask == null) {
-            throw new KDHricException(ResManager.loadKDString("执行任务{0}不存在。", "InitExecTaskServiceHelper_0",
-                    "hrmp-hric-business", execTaskId));
-        }
         HricDynamicObjectUtils.setBigText(execTask, "rtnmsg", String.valueOf(body));
         helper.save(new DynamicObject[]{execTask});
         return execTask.getLong("batchnumber");
@@ -64,12 +58,9 @@ public class InitExecTaskServiceHelper {
         String sql = String.format(QUERY_START_END_ID_SQL, tableAlias, filterSql);
         return HRDBUtil.query(DBRoute.of("hmp"), sql, new Object[]{}, rs -> {
             Map<String, Long> result = Maps.newHashMapWithExpectedSize(2);
-            result.put("startId", 0L);
-            result.put("endId", 0L);
-            if (rs.next()) {
-                result.put("startId", rs.getLong("startid"));
-                result.put("endId", rs.getLong("endid"));
-            }
+            rs.next();
+            result.put("startId", rs.getLong("startid"));
+            result.put("endId", rs.getLong("endid"));
             return result;
         });
     }

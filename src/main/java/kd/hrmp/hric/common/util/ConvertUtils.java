@@ -12,13 +12,13 @@ public class ConvertUtils {
      * 数组转为可修改的list
      */
     public static <T> List<T> transferArrayToList(T[] array) {
-        return array == null ? Lists.newArrayList() : Lists.newArrayList(array);
+        return Lists.newArrayList(array);
     }
 
     /**
      * id集合按分隔符拼接为字符串
      */
     public static String convertLongIdSetToString(Collection<Long> idSet, String separator) {
-        return idSet == null ? "" : Joiner.on(separator).skipNulls().join(idSet);
+        return Joiner.on(separator).join(idSet);
     }
 }

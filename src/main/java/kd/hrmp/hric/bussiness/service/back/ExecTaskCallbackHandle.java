@@ -3,12 +3,11 @@ package kd.hrmp.hric.bussiness.service.back;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -41,10 +40,6 @@ public class ExecTaskCallbackHandle implements ICallbackHandle {
         HRBaseServiceHelper execTaskHelper = new HRBaseServiceHelper(EXEC_TASK);
         DynamicObject execTask = execTaskHelper.queryOne("id, pid, batchnumber, operatetype, taskinfo, datacount, taskstatus",
                 new QFilter("id", "=", initOutParam.getExecTaskId()).toArray());
-        if (execTask == null) {
-            LOG.warn("callback exec task not found, execTaskId: {}", initOutParam.getExecTaskId());
-            return false;
-        }
         OperateEnum operate = OperateEnum.getOperateEnumByOperateType(execTask.getString("operatetype"));
         // 初始化校验线程已逐行写入校验结果
         if (operate != OperateEnum.INITCHECK) {
@@ -94,20 +89,10 @@ public class ExecTaskCallbackHandle implements ICallbackHandle {
     }
 
     private Set<Long> getSuccessMidIds() {
-        Set<Long> midIds = Sets.newHashSet();
-        List<Map<String, Object>> successMsgList = initOutParam.getSuccessMsgList();
-        if (successMsgList == null) {
-            return midIds;
-        }
-        for (Map<String, Object> successMsg : successMsgList) {
-            Object midId = successMsg.get("midId");
-            if (midId instanceof Number) {
-                midIds.add(((Number) midId).longValue());
-            } else if (midId != null) {
-                midIds.add(Long.valueOf(midId.toString()));
-            }
-        }
-        return midIds;
+        // 经过JSON后id可能是Integer或Long
+        return initOutParam.getSuccessMsgList().stream()
+                .map(successMsg -> ((Number) successMsg.get("midId")).longValue())
+                .collect(Collectors.toSet());
     }
 
     @Override

@@ -2,9 +2,6 @@ package kd.hrmp.hric.bussiness.service.processing;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Arrays;
-import java.util.Comparator;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -19,8 +16,7 @@ public class InitProcessingCacheService extends AbstractProcessingCacheService {
         QFilter qFilter = new QFilter("batchnumber", "=", taskId)
                 .and("pid", "=", 0L)
                 .and("taskstatus", "=", "B");
-        DynamicObject[] tasks = new HRBaseServiceHelper("hric_exectask").query("id, datacount, operatetype", qFilter.toArray());
-        DynamicObject task = Arrays.stream(tasks).max(Comparator.comparingLong(dy -> dy.getLong("id"))).orElse(null);
+        DynamicObject task = new HRBaseServiceHelper("hric_exectask").queryOne("id, datacount, operatetype", qFilter.toArray());
         if (task == null) {
             return null;
         }

@@ -24,7 +24,7 @@ public class TaskProcessingVO {
     }
 
     public static TaskProcessingVO getInstance(Long totalCount, long finishCount, OperateEnum operateEnum) {
-        return new TaskProcessingVO(totalCount == null ? 0L : totalCount, finishCount, operateEnum);
+        return new TaskProcessingVO(totalCount, finishCount, operateEnum);
     }
 
     public long getTotalCount() {

@@ -14,7 +14,6 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hric.bussiness.service.InitMidTableServiceHelper;
 import kd.hrmp.hric.bussiness.service.InitTemplateServiceHelper;
-import kd.hrmp.hric.common.exception.KDHricException;
 
 public abstract class AbstractInitHandle {
 
@@ -43,8 +42,7 @@ public abstract class AbstractInitHandle {
             for (MidTableHandleInfo subTaskHandleInfo : subTaskHandleInfoList) {
                 subTaskHandleInfo.setHandleStatusList(signHandleInfo.getHandleStatusList());
                 this.handleInfo = subTaskHandleInfo;
-                init();
-                doHandle();
+                handle();
             }
         } finally {
             this.handleInfo = signHandleInfo;
@@ -54,10 +52,6 @@ public abstract class AbstractInitHandle {
 
     protected void init() {
         DynamicObject template = InitTemplateServiceHelper.getInitTemplateByMidNumber(getMidTableNumber());
-        if (template == null) {
-            throw new KDHricException(ResManager.loadKDString("缓存表{0}没有对应的初始化导入模板。", "AbstractInitHandle_1",
-                    "hrmp-hric-business", new Object[]{getMidTableNumber()}));
-        }
         this.entityNumber = template.getDynamicObject("entityobjscope").getString("number");
         HRBaseServiceHelper micConfigHelper = new HRBaseServiceHelper("hric_micconfig");
         DynamicObject config = micConfigHelper.queryOne("id, entitynumber, queue, batchamount, batchamountadj",
