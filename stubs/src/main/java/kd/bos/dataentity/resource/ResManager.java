@@ -1,11 +1,8 @@
-// Stand-in for the platform's resource (multi-language text) manager.
+// Stand-in for the platform's resource (multi-language text) manager: the Chinese text is served.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
     public static String loadKDString(String text, String key, String project, Object... args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
         String result = text;
         for (int i = 0; i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));

@@ -1,20 +1,12 @@
-// Stand-in for the platform's HR JSON utilities.
+// Stand-in for the HR platform's JSON utilities.
 package kd.hr.hbp.common.util;
 
 import java.io.IOException;
 
-import com.alibaba.fastjson.JSON;
+import kd.bos.util.JSONUtils;
 
 public class HRJSONUtils {
-    public static String toString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
     public static <T> T cast(String json, Class<T> clazz) throws IOException {
-        try {
-            return JSON.parseObject(json, clazz);
-        } catch (RuntimeException e) {
-            throw new IOException(e.getMessage(), e);
-        }
+        return JSONUtils.cast(json, clazz);
     }
 }
