@@ -22,7 +22,6 @@ public final class DB {
         query(sql, params, null);
     }
 
-    /** Runs the work on one connection, committed at its end and rolled back when it fails. */
     public static void inTransaction(Runnable work) {
         try (Connection connection = DriverManager.getConnection(URL, "sa", "")) {
             connection.setAutoCommit(false);

@@ -31,7 +31,6 @@ public final class EntityStore {
     private EntityStore() {
     }
 
-    /** Creates the entity's tables, or adds the columns they lack. */
     public static void createTables(DynamicObjectType type) {
         if (type.getAlias() == null) {
             return;
@@ -55,7 +54,6 @@ public final class EntityStore {
         }
     }
 
-    /** The stored columns of a type but its id: multi-language ones or the others. */
     private static List<IDataEntityProperty> columns(DynamicObjectType type, boolean mulLang) {
         return type.getProperties().stream()
                 .filter(prop -> ((DynamicProperty) prop).getDbType() != null && !"id".equals(prop.getName())
@@ -68,7 +66,6 @@ public final class EntityStore {
                 .map(prop -> (EntryProp) prop).collect(Collectors.toList());
     }
 
-    /** Every object of the type that matches all filters, in id order. */
     public static List<DynamicObject> load(DynamicObjectType type, QFilter[] filters) {
         Map<String, DynamicObject> references = new HashMap<>();
         return rows("select * from " + type.getAlias() + " order by fid").stream()
@@ -125,7 +122,6 @@ public final class EntityStore {
         });
     }
 
-    /** Writes each object with its multi-language rows and entries, giving an id where there is none. */
     public static void save(DynamicObject[] objects) {
         DB.inTransaction(() -> Arrays.stream(objects).forEach(EntityStore::save));
     }
@@ -174,7 +170,6 @@ public final class EntityStore {
                 + names.stream().map(name -> "?").collect(Collectors.joining(",")) + ")", values.toArray());
     }
 
-    /** Deletes the object's rows, its multi-language rows and its entries. */
     public static void delete(DynamicObjectType type, long id) {
         DB.execute("delete from " + type.getAlias() + " where fid = ?", id);
         if (!columns(type, true).isEmpty()) {

@@ -57,7 +57,6 @@ public final class MetadataServiceHelper {
         }
     }
 
-    /** Deploys an entity definition: creates or widens its tables and serves it from now on. */
     public static MainEntityType deploy(JSONObject definition) {
         String number = definition.getString("number");
         String kind = definition.getString("type");

@@ -74,7 +74,6 @@ public class QFilter {
         return new QFilter(property, "is not null", null);
     }
 
-    /** Reads "prop op value [and prop op value ...]"; values may be quoted, numbers, or a list in brackets. */
     public static QFilter of(String expression) {
         QFilter result = null;
         for (String part : expression.trim().split("(?i)\\s+and\\s+")) {
@@ -129,7 +128,6 @@ public class QFilter {
         return filter;
     }
 
-    /** Whether the object matches this filter; dotted properties follow basedata references. */
     public boolean test(DynamicObject object) {
         return matches(resolve(object)) && ands.stream().allMatch(filter -> filter.test(object));
     }
@@ -190,7 +188,6 @@ public class QFilter {
         }
     }
 
-    /** Numbers compare by value, dates by time, anything else by its text. */
     private static int order(Object left, Object right) {
         if (left instanceof Number || right instanceof Number) {
             try {

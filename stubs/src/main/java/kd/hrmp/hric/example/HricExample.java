@@ -55,13 +55,11 @@ public class HricExample {
                 new QFilter("hrictaskid", "=", taskId)));
     }
 
-    /** One pushed row of the demo entity. */
     public static Map<String, Object> row(String number, String name, String department) {
         return Maps.newHashMap(ImmutableMap.of("number", number, "name", name, "gender", "1",
                 "birthday", "1990-01-0" + number.charAt(number.length() - 1), "department", department));
     }
 
-    /** A plan with an import-by-template task on the demo middle table; returns the task id. */
     public static synchronized long createTask(String planNumber) {
         if (implItem == null) {
             implItem = setUp();
@@ -72,7 +70,6 @@ public class HricExample {
                 "implitemrel", implItem, "tasktype", "B")).getLong("id");
     }
 
-    /** What the host's users set up once: base data, source system, template, middle table, implementation item, service config. */
     private static DynamicObject setUp() {
         save("demo_department", ImmutableMap.of("number", "D01", "name", "研发部"));
         save("demo_department", ImmutableMap.of("number", "D02", "name", "财务部"));

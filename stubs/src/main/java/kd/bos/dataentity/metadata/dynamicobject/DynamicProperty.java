@@ -44,7 +44,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    /** The column type, or null when the value has no column of its own. */
     public String getDbType() {
         return dbType;
     }

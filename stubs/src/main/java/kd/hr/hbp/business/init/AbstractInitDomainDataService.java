@@ -90,7 +90,6 @@ public abstract class AbstractInitDomainDataService implements MessageConsumer {
         return filters;
     }
 
-    /** The rows in scope as new business objects ("data") and business id -> middle-table ids ("idmapping"). */
     public Map<String, Object> getInfoWithDynamicObject() {
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(initInParam.getEntityNumber());
         List<DynamicObject> data = new ArrayList<>();
