@@ -4,7 +4,6 @@ package kd.bos.dataentity.entity;
 import com.google.common.collect.ImmutableMap;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,10 +75,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(value);
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public Object getPkValue() {

@@ -4,14 +4,8 @@ package kd.bos.openapi.common.exception;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 
 public class OpenApiException extends RuntimeException {
-    private final ApiErrorCode errorCode;
 
     public OpenApiException(ApiErrorCode errorCode, String msg, String detail) {
         super(msg);
-        this.errorCode = errorCode;
-    }
-
-    public ApiErrorCode getErrorCode() {
-        return errorCode;
     }
 }
