@@ -68,7 +68,7 @@ public final class EntityStore {
 
     public static List<DynamicObject> load(DynamicObjectType type, QFilter[] filters) {
         Map<String, DynamicObject> references = new HashMap<>();
-        return rows("select * from " + type.getAlias() + " order by fid").stream()
+        return rows(select(type) + " order by t.fid").stream()
                 .map(row -> build(type, row, references))
                 .filter(object -> filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(object)))
                 .collect(Collectors.toList());
@@ -77,11 +77,8 @@ public final class EntityStore {
     private static DynamicObject build(DynamicObjectType type, Map<String, Object> row, Map<String, DynamicObject> references) {
         DynamicObject object = new DynamicObject(type);
         Object id = row.get(type.getProperty("id").getAlias());
-        Map<String, Object> mulLangRow = columns(type, true).isEmpty() ? Collections.emptyMap()
-                : rows("select * from " + type.getAlias() + "_l where fid = ? and flocaleid = ?", id, RequestContext.get().getLang())
-                .stream().findFirst().orElse(Collections.emptyMap());
         for (IDataEntityProperty prop : type.getProperties()) {
-            Object value = prop instanceof MuliLangTextProp ? mulLangRow.get(prop.getAlias()) : row.get(prop.getAlias());
+            Object value = row.get(prop.getAlias());
             if (prop instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
                 rows("select * from " + itemType.getAlias() + " where fid = ? order by fseq", id)
@@ -101,10 +98,20 @@ public final class EntityStore {
         String key = entity + "#" + id;
         if (!references.containsKey(key)) {
             DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entity);
-            references.put(key, rows("select * from " + type.getAlias() + " where fid = ?", id).stream()
+            references.put(key, rows(select(type) + " where t.fid = ?", id).stream()
                     .findFirst().map(row -> build(type, row, references)).orElse(null));
         }
         return references.get(key);
+    }
+
+    private static String select(DynamicObjectType type) {
+        List<IDataEntityProperty> mulLangColumns = columns(type, true);
+        if (mulLangColumns.isEmpty()) {
+            return "select * from " + type.getAlias() + " t";
+        }
+        return "select t.*" + mulLangColumns.stream().map(column -> ", l." + column.getAlias()).collect(Collectors.joining())
+                + " from " + type.getAlias() + " t left join " + type.getAlias() + "_l l on l.fid = t.fid and l.flocaleid = '"
+                + RequestContext.get().getLang() + "'";
     }
 
     private static List<Map<String, Object>> rows(String sql, Object... params) {
