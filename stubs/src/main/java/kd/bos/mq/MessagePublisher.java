@@ -32,7 +32,16 @@ public class MessagePublisher {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create consumer " + consumerClass, e);
         }
-        MessageAcker acker = messageId -> LOG.warn("Message {} on queue {}.{} discarded.", messageId, region, queue);
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+            }
+
+            @Override
+            public void discard(String messageId) {
+                LOG.warn("Message {} on queue {}.{} discarded.", messageId, region, queue);
+            }
+        };
         consumer.onMessage(body, UUID.randomUUID().toString(), false, acker);
     }
 

@@ -511,10 +511,7 @@ public class InitValidateServiceHelper {
      */
     private void baseDataMapSetVal(String fieldName, HashSet<String> fieldValSet, String entityType, String json) {
         String importProp = bdFieldMap.get(fieldName);
-        if (!baseDataMap.containsKey(entityType)) {
-            baseDataMap.put(entityType, Maps.newConcurrentMap());
-        }
-        Map<Object, DynamicObject> dycMap = baseDataMap.get(entityType);
+        Map<Object, DynamicObject> dycMap = baseDataMap.computeIfAbsent(entityType, key -> Maps.newConcurrentMap());
         List<DynamicObject> dys = InitMidTableServiceHelper.loadBaseDataFromDBByImportProp(entityType, fieldValSet, fieldName, entityCode, "id,number,name", importProp, json);
         dys.stream().forEach(dyc -> {
             if (!dycMap.containsKey(dyc.getString(importProp))) {
@@ -601,7 +598,7 @@ public class InitValidateServiceHelper {
                     //校验字段不存在
                     Map<Object, DynamicObject> tempMap = this.baseDataMap.get(baseEntityId);
                     String fieldValues = dyn.getString(fieldName);
-                    String filterValue = Arrays.stream(fieldValues.split(",")).filter(fieldValue -> !tempMap.containsKey(fieldValue)).collect(Collectors.joining(","));
+                    String filterValue = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(fieldValues).stream().filter(fieldValue -> !tempMap.containsKey(fieldValue)).collect(Collectors.joining(","));
                     if (HRStringUtils.isNotEmpty(filterValue)) {
                         errBuilder.append(ResManager.loadKDString("字段{0}所对应值{1}在基础资料中不存在。", "InitValidateServiceHelper_10", "hrmp-hric-business", fieldMap.get(fieldName).getDisplayName().getLocaleValue(), filterValue));
                     }

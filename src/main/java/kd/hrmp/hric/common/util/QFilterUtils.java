@@ -1,7 +1,9 @@
 package kd.hrmp.hric.common.util;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.MainEntityType;
@@ -41,6 +43,9 @@ public class QFilterUtils {
     }
 
     private static String toSqlValue(Object value) {
+        if (value instanceof Date) {
+            value = new Timestamp(((Date) value).getTime());
+        }
         return value instanceof Number ? value.toString() : "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 }

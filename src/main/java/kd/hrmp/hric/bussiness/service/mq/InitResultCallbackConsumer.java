@@ -45,6 +45,8 @@ public class InitResultCallbackConsumer implements MessageConsumer {
             if (!doHandle(initOutParam, acker, messageId, body)) {
                 LOG.warn("discard messageId : {}", messageId);
                 acker.discard(messageId);
+            } else {
+                acker.ack(messageId);
             }
         }
     }

@@ -51,6 +51,7 @@ public abstract class AbstractInitDomainDataService implements MessageConsumer {
         } finally {
             publisher.close();
         }
+        acker.ack(messageId);
     }
 
     public InitInParam getInitInParam() {

@@ -143,7 +143,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
         DateTimeProp timeProp = (DateTimeProp) prop;
         Date startTime;
         try {
-            startTime = timeValue instanceof Date ? ((Date) timeValue) :
+            startTime = timeValue == null || timeValue instanceof Date ? ((Date) timeValue) :
                     timeProp.parse(midTableDy, timeValue.toString());
         } catch (ParseException e) {
             String errMsg = String.format(

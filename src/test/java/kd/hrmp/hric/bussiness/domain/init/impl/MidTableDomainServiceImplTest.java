@@ -70,7 +70,7 @@ class MidTableDomainServiceImplTest {
     void syncMidTableDataStoresTypedRowsOfTheTask() {
         String plan = newPlan();
         DOMAIN_SERVICE.syncMidTableData(plan, MID_TABLE, "", ImmutableList.of(row("number", "S1",
-                "birthday", "1990-05-06", "salary", "1234.5", "nosuchfield", "x")), DEMO);
+                "birthday", "1990-05-06", "salary", "1234.5", "nosuchfield", "x"), row("number", "S2", "birthday", null)), DEMO);
         long sourceSys = new HRBaseServiceHelper("hric_sourcesys").queryOne("id",
                 new QFilter("number", "=", DEMO).toArray()).getLong("id");
         DynamicObject row = rows(taskId(plan))[0];
@@ -79,6 +79,7 @@ class MidTableDomainServiceImplTest {
         assertEquals(sourceSys, row.getLong("hricsourcesys"));
         assertInstanceOf(Date.class, row.get("birthday"));
         assertEquals(0, new BigDecimal("1234.5").compareTo((BigDecimal) row.get("salary")));
+        assertNull(rows(taskId(plan))[1].get("birthday"));
     }
 
     @Test
@@ -163,9 +164,11 @@ class MidTableDomainServiceImplTest {
 
     @Test
     void countsAndPagesOfTheTask() {
-        long task = pushTask("ABB", row("number", "1"), row("number", "2"), row("number", "3"));
+        long task = pushTask("ABB", row("number", "1"), row("number", "2", "birthday", "1990-05-06"), row("number", "3"));
         QFilter filter = new QFilter("hrictaskid", "=", task);
         assertEquals(ImmutableMap.of("A", 1L, "B", 2L), queryCountGroupByStatus(MID_TABLE, filter));
+        assertEquals(ImmutableMap.of("B", 1L), queryCountGroupByStatus(MID_TABLE,
+                filter.copy().and("birthday", "=", rows(task)[1].get("birthday"))));
         assertEquals(3, queryCount(MID_TABLE, filter.toArray()));
         DynamicObject[] page = queryPageCollection(MID_TABLE, "number", filter.toArray(), 1, 1);
         assertEquals(1, page.length);

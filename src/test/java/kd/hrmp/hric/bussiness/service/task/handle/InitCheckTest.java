@@ -17,8 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DBRoute;
-import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.JSONUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -66,7 +65,7 @@ class InitCheckTest {
     @Test
     void initCheckRules() throws InterruptedException {
         long taskId = pushTask("",
-                row("number", "E101", "name", "甲", "department", "D01", "gender", "1", "birthday", "1990-01-01", "otherdepts", "D01,D02"),
+                row("number", "E101", "name", "甲", "department", "D01", "gender", "1", "birthday", "1990-01-01", "otherdepts", "D01, D02"),
                 row("number", "E102", "name", "乙"),
                 row("number", "E103", "name", "丙", "department", "D01", "gender", "9"),
                 row("number", "E104", "name", "丁", "department", "D01", "otherdepts", "D01,D98"),
@@ -91,7 +90,7 @@ class InitCheckTest {
     }
 
     @Test
-    void failedAnswerMarksTheTaskFailedAndBadBodyIsDiscarded() {
+    void failedAnswerMarksTheTaskFailedAndIsAckedBadBodyIsDiscarded() {
         long taskId = pushTask("");
         DynamicObject execTask = execTaskHelper.generateEmptyDynamicObject();
         execTask.set("batchnumber", taskId);
@@ -102,17 +101,27 @@ class InitCheckTest {
         initOutParam.setBatchNumber(taskId);
         initOutParam.setSuccess(false);
         initOutParam.addExtendInfo("errorMsg", "业务侧保存失败");
-        MQFactory.get().createSimplePublisher("hrmp", "hric_init_callback_queue")
-                .publishInDbTranscation(DBRoute.of("hric"), JSONUtils.toString(initOutParam));
+        List<String> answers = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+                answers.add("ack " + messageId);
+            }
+
+            @Override
+            public void discard(String messageId) {
+                answers.add("discard " + messageId);
+            }
+        };
+        new InitResultCallbackConsumer().onMessage(JSONUtils.toString(initOutParam), "m0", false, acker);
 
         DynamicObject failed = execTaskHelper.queryOne("", new QFilter("id", "=", execTask.getLong("id")).toArray());
         assertEquals("G", failed.getString("taskstatus"));
         assertTrue(HricDynamicObjectUtils.getBigText(failed, "result").matches("traceId:\\S+\n业务侧保存失败"));
         assertEquals("人事管理", failed.getString("errorsource"));
 
-        List<String> discarded = new ArrayList<>();
-        new InitResultCallbackConsumer().onMessage("not json", "m1", false, discarded::add);
-        assertEquals(Arrays.asList("m1"), discarded);
+        new InitResultCallbackConsumer().onMessage("not json", "m1", false, acker);
+        assertEquals(Arrays.asList("ack m0", "discard m1"), answers);
     }
 
     @Test
