@@ -461,7 +461,7 @@ public class InitValidateServiceHelper {
             ((EntryProp) entryProp).getDynamicCollectionItemPropertyType().getProperties().stream()
                     .filter(pro -> !ENTRY_FILTER_FIELD.contains(pro.getName()))
                     .forEach(pro -> {
-                        IDataEntityProperty property = fieldMap.put(pro.getName(), pro);
+                        fieldMap.put(pro.getName(), pro);
                     });
             fieldMap.remove(entryProp.getName());
         });
@@ -485,7 +485,7 @@ public class InitValidateServiceHelper {
 
         // 基础资料字段keyset=bdFieldMap {fieldName-importProp}
         Set<String> bdFieldSet = bdFieldMap.keySet();
-        String json = (String) Optional.ofNullable(BaseConfigServiceHelper.get("hrpi_filter_field")).orElseGet(() -> "");
+        String json = Optional.ofNullable(BaseConfigServiceHelper.get("hrpi_filter_field")).orElseGet(() -> "");
         bdFieldSet.forEach(fieldName -> {
             //根据fieldName取fieldMap(key-field value-property) 判断基础资料还是多选基础资料
             IDataEntityProperty prop = fieldMap.get(fieldName);
@@ -498,7 +498,7 @@ public class InitValidateServiceHelper {
 
             } else if (prop instanceof MulBasedataProp) {
                 Arrays.stream(dys).map(dyc -> dyc.getString(fieldName))
-                        .forEach(fieldVal -> fieldValSet.addAll(new HashSet<>(Lists.newArrayList(Splitter.on(",").trimResults().omitEmptyStrings().splitToList(fieldVal)))));
+                        .forEach(fieldVal -> fieldValSet.addAll(Splitter.on(",").trimResults().omitEmptyStrings().splitToList(fieldVal)));
 
                 String entityType = ((MulBasedataProp) fieldMap.get(fieldName)).getBaseEntityId();
                 baseDataMapSetVal(fieldName, fieldValSet, entityType, json);

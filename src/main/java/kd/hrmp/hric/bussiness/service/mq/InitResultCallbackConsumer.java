@@ -104,14 +104,14 @@ public class InitResultCallbackConsumer implements MessageConsumer {
             HricCacheUtils.remove("transaction_detail_sign" + batchNumber);
         } catch (Exception ex) {
             initOutParam.getExtendMap().put("errorMsg", ex.getMessage());
-            handleBizException(initOutParam, ResManager.loadKDString("初始化中心", "InitResultCallbackConsumer_1", "hrmp-hric-business", new Object[0]));
+            handleBizException(initOutParam, ResManager.loadKDString("初始化中心", "InitResultCallbackConsumer_1", "hrmp-hric-business"));
             return false;
         }
         return true;
     }
 
     private void handleBizException(InitOutParam initOutParam, String bizAreaName) {
-        LOG.warn(ResManager.loadKDString("业务侧异常。异常信息：“{}”。", "InitResultCallbackConsumer_0", "hrmp-hric-business", new Object[0]), initOutParam.getExtendMap().get("errorMsg"));
+        LOG.warn(ResManager.loadKDString("业务侧异常。异常信息：“{}”。", "InitResultCallbackConsumer_0", "hrmp-hric-business"), initOutParam.getExtendMap().get("errorMsg"));
         DynamicObject task = new HRBaseServiceHelper("hric_exectask").queryOne("id, taskstatus, result, result_tag, batchnumber,errorsource", new QFilter("id", "=", initOutParam.getExecTaskId()).toArray());
         HricDynamicObjectUtils.setBigText(task, "result", getErrorMsg(initOutParam));
         task.set("taskstatus", "G");
@@ -143,7 +143,7 @@ public class InitResultCallbackConsumer implements MessageConsumer {
                     LOG.info("message_body_{}", content);
                 }
             }
-            return (InitOutParam) JSONUtils.cast(content, InitOutParam.class);
+            return JSONUtils.cast(content, InitOutParam.class);
         } catch (IOException ex) {
             LOG.error(ex);
             return null;

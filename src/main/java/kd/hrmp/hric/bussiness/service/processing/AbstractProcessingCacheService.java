@@ -71,7 +71,7 @@ public abstract class AbstractProcessingCacheService implements IProcessingServi
         if (HRStringUtils.isEmpty(taskInfoStr)) {
             taskInfoStr = getTaskInfo(taskId);
             if (HRStringUtils.isEmpty(taskInfoStr)) {
-                LOG.info(ResManager.loadKDString("当前没有正在执行的任务。","AbstractProcessingCacheService_0", "hrmp-hric-business", new Object[0]));
+                LOG.info(ResManager.loadKDString("当前没有正在执行的任务。","AbstractProcessingCacheService_0", "hrmp-hric-business"));
                 return TaskProcessingVO.getInstance();
             }
             try (DLock dLock = DLock.create(getKey(taskId, TASK_INFO))) {

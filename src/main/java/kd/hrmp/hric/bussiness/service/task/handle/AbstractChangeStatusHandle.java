@@ -31,7 +31,7 @@ public abstract class AbstractChangeStatusHandle extends AbstractInitHandle {
 
     protected void handleNoDataCase() {
         LOG.info(ResManager.loadKDString("任务（Id：{}）暂无{}数据，无需处理。", "AbstractChangeStatusHandle_0",
-                "hrmp-hric-business", new Object[0]), getHandleInfo().getTaskId(), getNeedHandleDesc());
+                "hrmp-hric-business"), getHandleInfo().getTaskId(), getNeedHandleDesc());
     }
 
     protected QFilter[] getQFilters() {

@@ -69,7 +69,7 @@ public abstract class AbstractInitHandle {
     }
 
     protected String getNeedHandleDesc() {
-        return ResManager.loadKDString("待处理", "AbstractInitHandle_0", "hrmp-hric-business", new Object[0]);
+        return ResManager.loadKDString("待处理", "AbstractInitHandle_0", "hrmp-hric-business");
     }
 
     protected QFilter getQFilter() {

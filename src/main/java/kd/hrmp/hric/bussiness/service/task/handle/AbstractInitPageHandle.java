@@ -40,12 +40,12 @@ public abstract class AbstractInitPageHandle extends AbstractInitHandle {
         long pageCount = (int) Math.ceil((double) count / this.pageSize);
         if (LOG.isInfoEnabled()) {
             LOG.info(ResManager.loadKDString("结果总是为{}，共分{}页，每页{}条。", "AbstractInitPageHandle_0",
-                    "hrmp-hric-business", new Object[0]), count, pageCount, this.pageSize);
+                    "hrmp-hric-business"), count, pageCount, this.pageSize);
         }
         if (count == 0) {
             throw new KDHricException(
                     ResManager.loadKDString("暂无{0}数据。", "AbstractInitPageHandle_1",
-                            "hrmp-hric-business", new Object[]{getNeedHandleDesc()}));
+                            "hrmp-hric-business", getNeedHandleDesc()));
         }
 
         initStartAndEndId();

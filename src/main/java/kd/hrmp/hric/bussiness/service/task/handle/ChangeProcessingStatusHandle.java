@@ -18,6 +18,6 @@ public class ChangeProcessingStatusHandle extends AbstractChangeStatusHandle {
     @Override
     protected String getHandleDesc() {
         return ResManager.loadKDString("将业务表状态修改为“进行中”。", "ChangeProcessingStatusHandle_0",
-                "hrmp-hric-business", new Object[0]);
+                "hrmp-hric-business");
     }
 }

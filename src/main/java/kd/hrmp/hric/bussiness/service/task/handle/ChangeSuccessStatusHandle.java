@@ -23,7 +23,7 @@ public class ChangeSuccessStatusHandle extends AbstractChangeStatusHandle {
     @Override
     protected String getHandleDesc() {
         return ResManager.loadKDString("修改业务表状态为已完成。", "ChangeSuccessStatusHandle_0",
-                "hrmp-hric-business", new Object[0]);
+                "hrmp-hric-business");
     }
 
 

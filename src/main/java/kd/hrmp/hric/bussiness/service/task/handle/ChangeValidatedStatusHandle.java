@@ -18,6 +18,6 @@ public class ChangeValidatedStatusHandle extends AbstractChangeStatusHandle {
     @Override
     protected String getHandleDesc() {
         return ResManager.loadKDString("将业务表状态修改为已验证。", "ChangeValidatedStatusHandle_0",
-                "hrmp-hric-business", new Object[0]);
+                "hrmp-hric-business");
     }
 }

@@ -40,7 +40,7 @@ public class InitValidateThread implements Runnable {
     public void startTask(DynamicObject execTask) {
 
         LOG.info(ResManager.loadKDString("初始化校验线程（事务Id：{}）启动", "InitValidateThread_0",
-                "hrmp-hric-business", new Object[0]), execTask.getLong("id"));
+                "hrmp-hric-business"), execTask.getLong("id"));
         TXHandle required = TX.required();
         Long execTaskId = execTask.getLong("id");
         MessagePublisher pub = MQFactory.get().createSimplePublisher("hrmp", "hric_init_callback_queue");

@@ -26,7 +26,7 @@ public class RollbackInitDataHandle extends AbstractChangeStatusHandle {
     @Override
     protected String getNeedHandleDesc() {
         return ResManager.loadKDString("同步成功和更新为已验证成功", "RollbackInitDataHandle_0",
-                "hrmp-hric-business", new Object[0]);
+                "hrmp-hric-business");
     }
 
     @Override
@@ -37,14 +37,14 @@ public class RollbackInitDataHandle extends AbstractChangeStatusHandle {
     @Override
     protected String getHandleDesc() {
         return ResManager.loadKDString("数据回滚", "RollbackInitDataHandle_1",
-                "hrmp-hric-business", new Object[0]);
+                "hrmp-hric-business");
     }
 
     @Override
     protected void handleNoDataCase() {
         throw new KDHricException(
                 ResManager.loadKDString("暂无{0}的数据。", "RollbackInitDataHandle_2",
-                        "hrmp-hric-business", new Object[]{getNeedHandleDesc()}));
+                        "hrmp-hric-business", getNeedHandleDesc()));
     }
 
     @Override
