@@ -226,8 +226,8 @@ public class InitMidTableServiceHelper {
         try {
             if (HRStringUtils.isNotEmpty(json)) {
                 JSONObject jsonObject = JSONObject.parseObject(json);
-                Set<String> filedSet = jsonObject.keySet();
-                if (filedSet.contains(entityType)) {
+                Set<String> fieldSet = jsonObject.keySet();
+                if (fieldSet.contains(entityType)) {
                     String filter = jsonObject.getString(entityType);
                     return defaultQFilter.and(QFilter.of(filter));
                 }
@@ -322,9 +322,9 @@ public class InitMidTableServiceHelper {
         return mapping;
     }
 
-    private static Map<Long, Long> buildParentMap(DynamicObjectCollection dynamicObjectCollection, PredicateContainer<DynamicObject> entityCodePredicateMap) {
+    private static Map<Long, Long> buildParentMap(DynamicObjectCollection dynamicObjectCollection, PredicateContainer<DynamicObject> entityCodePredicate) {
         Map<Long, Long> map = new HashMap<>(AppConstants.MAP_SIZE);
-        Set<Long> parentIdSet = dynamicObjectCollection.stream().filter(it -> entityCodePredicateMap.allMatch(it)).map(it -> it.getLong("id")).collect(Collectors.toSet());
+        Set<Long> parentIdSet = dynamicObjectCollection.stream().filter(it -> entityCodePredicate.allMatch(it)).map(it -> it.getLong("id")).collect(Collectors.toSet());
         Map<Long, DynamicObject> dynMap = dynamicObjectCollection.stream().collect(Collectors.toMap(it -> it.getLong("id"), it -> it));
         dynamicObjectCollection.forEach(it -> {
             if (parentIdSet.contains(it.getLong("pid"))) {
@@ -415,14 +415,14 @@ public class InitMidTableServiceHelper {
     }
 
 
-    public static Set<Long> queryUniqueFieldGroup(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, Set<String> mulLangFieldInDBSet, String uniqueFields, String uniqueFieldsInDB, String midTableNumber, Long taskId, QFilter notEmptyQFilter, Set<String> dateFieldSet) {
+    public static Set<Long> queryUniqueFieldGroup(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, Set<String> mulLangFieldInDBSet, String uniqueFields, String uniqueFieldsInDB, String midTableNumber, Long taskId, QFilter notEmptyQFilter, Set<String> dateFieldSet) {
         Set<Long> resultSet = Sets.newHashSetWithExpectedSize(16);
         if (HRStringUtils.isEmpty(uniqueFields) || HRStringUtils.isEmpty(uniqueFieldsInDB)) {
             return resultSet;
         }
         MainEntityType entityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(midTableNumber);
 
-        String uniqueVerifySql = assembleUniqueVerifySql(dateTimeFieldInDBSet, dataFieldInDBSet, mulLangFieldInDBSet, uniqueFieldsInDB, midTableNumber, taskId, entityType.getAlias(), notEmptyQFilter, dateFieldSet);
+        String uniqueVerifySql = assembleUniqueVerifySql(dateTimeFieldInDBSet, numberFieldInDBSet, mulLangFieldInDBSet, uniqueFieldsInDB, midTableNumber, taskId, entityType.getAlias(), notEmptyQFilter, dateFieldSet);
         return HRDBUtil.query(DBRoute.of("hmp"), uniqueVerifySql, new Object[]{}, rs -> {
             while (rs.next()) {
                 resultSet.add(rs.getLong("fid"));
@@ -432,12 +432,12 @@ public class InitMidTableServiceHelper {
 
     }
 
-    private static String assembleUniqueVerifySql(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, Set<String> mulLangFieldInDBSet, String uniqueFieldsInDB, String midTableNumber, Long taskID, String midTable, QFilter notEmptyQFilter, Set<String> dateFieldSet) {
+    private static String assembleUniqueVerifySql(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, Set<String> mulLangFieldInDBSet, String uniqueFieldsInDB, String midTableNumber, Long taskID, String midTable, QFilter notEmptyQFilter, Set<String> dateFieldSet) {
         QFilter qFilter = getQFilter(taskID, notEmptyQFilter);
 
         String uniqueVerifyFormatSql = "select  t5.fid from (%s) t4, (%s) t5 where %s";
-        String queryUniqueGroupSql = getQueryUniqueGroupSql(dateTimeFieldInDBSet, dataFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, QFilterUtils.getFilterSql(qFilter, midTableNumber));
-        String queryUniqueSql = getQueryUniqueInfoSql(dateTimeFieldInDBSet, dataFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, QFilterUtils.getFilterSql(qFilter, midTableNumber));
+        String queryUniqueGroupSql = getQueryUniqueGroupSql(dateTimeFieldInDBSet, numberFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, QFilterUtils.getFilterSql(qFilter, midTableNumber));
+        String queryUniqueSql = getQueryUniqueInfoSql(dateTimeFieldInDBSet, numberFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, QFilterUtils.getFilterSql(qFilter, midTableNumber));
 
         String whereSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> {
             String baseFieldSql = " t4." + it + "=t5." + it + " ";
@@ -469,81 +469,81 @@ public class InitMidTableServiceHelper {
                 .and(notEmptyQFilter);
     }
 
-    private static String getQueryUniqueGroupSql(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
-        String query_unique_group_having_sql = "select %s from (%s) t3 group by %s having count(1) > 1";
-        String queryUniqueBaseSql = getQueryUniqueBaseSql(dateTimeFieldInDBSet, dataFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, filterSql);
+    private static String getQueryUniqueGroupSql(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
+        String queryUniqueGroupHavingSql = "select %s from (%s) t3 group by %s having count(1) > 1";
+        String queryUniqueBaseSql = getQueryUniqueBaseSql(dateTimeFieldInDBSet, numberFieldInDBSet, uniqueFieldsInDB, mulLangFieldInDBSet, midTable, filterSql);
         String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> "t3." + it).collect(Collectors.joining(","));
         if (CollectionUtils.isEmpty(mulLangFieldInDBSet)) {
-            return String.format(query_unique_group_having_sql, selectFieldSql, queryUniqueBaseSql, selectFieldSql);
+            return String.format(queryUniqueGroupHavingSql, selectFieldSql, queryUniqueBaseSql, selectFieldSql);
         }
         selectFieldSql = selectFieldSql + ",t3.flocaleid";
-        return String.format(query_unique_group_having_sql, selectFieldSql, queryUniqueBaseSql, selectFieldSql);
+        return String.format(queryUniqueGroupHavingSql, selectFieldSql, queryUniqueBaseSql, selectFieldSql);
 
     }
 
-    private static String getQueryUniqueInfoSql(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
-        String query_unique_base_sql = "select %s from %s where %s ";
+    private static String getQueryUniqueInfoSql(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
+        String queryUniqueBaseSql = "select %s from %s where %s ";
 
         if (CollectionUtils.isEmpty(mulLangFieldInDBSet)) {
-            String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> getCaseField(dateTimeFieldInDBSet, dataFieldInDBSet, it)).collect(Collectors.joining(","));
-            return String.format(query_unique_base_sql, getOtherField(dateTimeFieldInDBSet,dataFieldInDBSet,mulLangFieldInDBSet) + selectFieldSql, midTable, filterSql);
+            String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> getCaseField(dateTimeFieldInDBSet, numberFieldInDBSet, it)).collect(Collectors.joining(","));
+            return String.format(queryUniqueBaseSql, getOtherField(dateTimeFieldInDBSet,numberFieldInDBSet,mulLangFieldInDBSet) + selectFieldSql, midTable, filterSql);
         }
         String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> {
-            return getCasePrefixField(dateTimeFieldInDBSet, dataFieldInDBSet, mulLangFieldInDBSet, it);
+            return getCasePrefixField(dateTimeFieldInDBSet, numberFieldInDBSet, mulLangFieldInDBSet, it);
         }).collect(Collectors.joining(","));
         selectFieldSql = selectFieldSql + "," + "case when t1.flocaleid is null then '" + RequestContext.get().getLang().toString() + "'" + " else t1.flocaleid end flocaleid";
         String fromSql = String.format("%s t left join %s t1 on t.fid = t1.fid and t1.flocaleid = %s", midTable, midTable + "_l", "'" + RequestContext.get().getLang().toString() + "'");
-        return String.format(query_unique_base_sql, getOtherField(dateTimeFieldInDBSet,dataFieldInDBSet,mulLangFieldInDBSet) + selectFieldSql, fromSql, filterSql);
+        return String.format(queryUniqueBaseSql, getOtherField(dateTimeFieldInDBSet,numberFieldInDBSet,mulLangFieldInDBSet) + selectFieldSql, fromSql, filterSql);
     }
 
-    private static String getOtherField(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, Set<String> mulLangFieldInDBSet) {
+    private static String getOtherField(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, Set<String> mulLangFieldInDBSet) {
         if (dateTimeFieldInDBSet.contains("FId") || dateTimeFieldInDBSet.contains("fid") ||
-                dataFieldInDBSet.contains("FId") || dataFieldInDBSet.contains("fid")) {
+                numberFieldInDBSet.contains("FId") || numberFieldInDBSet.contains("fid")) {
             return "";
         }
         return CollectionUtils.isEmpty(mulLangFieldInDBSet) ? "fid," : "t.fid,";
     }
 
-    private static String getQueryUniqueBaseSql(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
-        String query_unique_base_sql = "select %s from %s where %s ";
+    private static String getQueryUniqueBaseSql(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, String uniqueFieldsInDB, Set<String> mulLangFieldInDBSet, String midTable, String filterSql) {
+        String queryUniqueBaseSql = "select %s from %s where %s ";
 
         if (CollectionUtils.isEmpty(mulLangFieldInDBSet)) {
-            String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> getCaseField(dateTimeFieldInDBSet, dataFieldInDBSet, it)).collect(Collectors.joining(","));
-            return String.format(query_unique_base_sql, selectFieldSql, midTable, filterSql);
+            String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> getCaseField(dateTimeFieldInDBSet, numberFieldInDBSet, it)).collect(Collectors.joining(","));
+            return String.format(queryUniqueBaseSql, selectFieldSql, midTable, filterSql);
         }
         String selectFieldSql = Arrays.stream(uniqueFieldsInDB.split(",")).map(it -> {
-            return getCasePrefixField(dateTimeFieldInDBSet, dataFieldInDBSet, mulLangFieldInDBSet, it);
+            return getCasePrefixField(dateTimeFieldInDBSet, numberFieldInDBSet, mulLangFieldInDBSet, it);
         }).collect(Collectors.joining(","));
         selectFieldSql = selectFieldSql + "," + "case when t1.flocaleid is null then '" + RequestContext.get().getLang().toString() + "'" + " else t1.flocaleid end flocaleid";
         String fromSql = String.format("%s t left join %s t1 on t.fid = t1.fid and t1.flocaleid = %s", midTable, midTable + "_l", "'" + RequestContext.get().getLang().toString() + "'");
-        return String.format(query_unique_base_sql, selectFieldSql, fromSql, filterSql);
+        return String.format(queryUniqueBaseSql, selectFieldSql, fromSql, filterSql);
     }
 
-    private static String getCasePrefixField(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, Set<String> mulLangFieldInDBSet, String it) {
-        String prefixField = getTablePrefix(it, mulLangFieldInDBSet) + it;
-        if (dateTimeFieldInDBSet.contains(it)) {
-            return it;
+    private static String getCasePrefixField(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, Set<String> mulLangFieldInDBSet, String field) {
+        String prefixField = getTablePrefix(field, mulLangFieldInDBSet) + field;
+        if (dateTimeFieldInDBSet.contains(field)) {
+            return field;
         }
-        if (dataFieldInDBSet.contains(it)) {
-            return " case when " + prefixField + " is null" + " then 0 else " + prefixField + " end " + it;
+        if (numberFieldInDBSet.contains(field)) {
+            return " case when " + prefixField + " is null" + " then 0 else " + prefixField + " end " + field;
         }
         return " case when " + prefixField + " is null" +
-                " then ' ' else " + prefixField + " end " + it;
+                " then ' ' else " + prefixField + " end " + field;
     }
 
-    private static String getCaseField(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet, String it) {
-        if (dateTimeFieldInDBSet.contains(it)) {
-            return it;
+    private static String getCaseField(Set<String> dateTimeFieldInDBSet, Set<String> numberFieldInDBSet, String field) {
+        if (dateTimeFieldInDBSet.contains(field)) {
+            return field;
         }
-        if (dataFieldInDBSet.contains(it)) {
-            return " case when " + it + " is null" + " then 0 else " + it + " end " + it;
+        if (numberFieldInDBSet.contains(field)) {
+            return " case when " + field + " is null" + " then 0 else " + field + " end " + field;
         }
-        return " case when " + it + " is null" +
-                " then ' ' else " + it + " end " + it;
+        return " case when " + field + " is null" +
+                " then ' ' else " + field + " end " + field;
     }
 
-    private static String getTablePrefix(String it, Set<String> mulLangFieldInDBSet) {
-        if (mulLangFieldInDBSet.contains(it)) {
+    private static String getTablePrefix(String field, Set<String> mulLangFieldInDBSet) {
+        if (mulLangFieldInDBSet.contains(field)) {
             return "t1.";
         }
         return "t.";

@@ -178,7 +178,7 @@ public class InitValidateServiceHelper {
      * 从分录唯一性字段中移除模板唯一性字符串中已包含的字段
      */
     private void buildTmpValidateField(String uniqueString) {
-        List<String> uniqueFields = Arrays.stream(uniqueString.split(",")).filter(field1 -> HRStringUtils.isNotEmpty(field1)).collect(Collectors.toList());
+        List<String> uniqueFields = Arrays.stream(uniqueString.split(",")).filter(field -> HRStringUtils.isNotEmpty(field)).collect(Collectors.toList());
         for (String field : uniqueFields) {
             entryUniqueFieldSet.remove(field);
         }
@@ -200,7 +200,7 @@ public class InitValidateServiceHelper {
                     .filter(midTableField -> midTableFieldMap.get(midTableField) instanceof DateTimeProp)
                     .map(midTableField -> midTableFieldMap.get(midTableField).getAlias())
                     .collect(Collectors.toSet());
-            Set<String> dataFieldInDBSet = Arrays.stream(uniqueFieldArray)
+            Set<String> numberFieldInDBSet = Arrays.stream(uniqueFieldArray)
                     .filter(midTableField -> midTableFieldMap.get(midTableField) instanceof DecimalProp
                             || midTableFieldMap.get(midTableField) instanceof LongProp
                             || midTableFieldMap.get(midTableField) instanceof TimeProp)
@@ -208,7 +208,7 @@ public class InitValidateServiceHelper {
                     .collect(Collectors.toSet());
             //设置唯一校验字段不为空，涉及脏数据过滤
             String[] tmpUniques = Arrays.stream(uniqueFieldArray).filter(it -> entryUniqueFieldSet.contains(it)).collect(Collectors.toSet()).toArray(new String[0]);
-            repeatIdSet.addAll(InitMidTableServiceHelper.queryUniqueFieldGroup(dateTimeFieldInDBSet, dataFieldInDBSet, mulLangFieldInDBSet, uniqueFields, uniqueFieldInDB, midTableNumber, taskID, getUniqueFieldNotEmptyQFilter(tmpUniques), dateFieldSet));
+            repeatIdSet.addAll(InitMidTableServiceHelper.queryUniqueFieldGroup(dateTimeFieldInDBSet, numberFieldInDBSet, mulLangFieldInDBSet, uniqueFields, uniqueFieldInDB, midTableNumber, taskID, getUniqueFieldNotEmptyQFilter(tmpUniques), dateFieldSet));
             repeatIdMap.put(uniqueFields, repeatIdSet);
         });
     }
@@ -524,21 +524,21 @@ public class InitValidateServiceHelper {
      * 唯一性校验 校验batchId下所有数据的组合字段和独立字段的唯一性
      */
     private void validateUnique(DynamicObject[] dys) {
-        StringBuilder errMsgBuidler = new StringBuilder();
+        StringBuilder errMsgBuilder = new StringBuilder();
 
         Arrays.stream(dys).forEach(dyn -> {
             combinedUniqueFieldSet.stream().forEach(uniqueFields -> {
                 Set<Long> combinedRepeatIdSet = repeatIdMap.get(uniqueFields);
                 if (combinedRepeatIdSet.contains(dyn.getPkValue())) {
-                    errMsgBuidler.append(getUniqueMsg(uniqueFields));
+                    errMsgBuilder.append(getUniqueMsg(uniqueFields));
                 }
             });
             // 追加到已有的错误信息之后
-            if (errMsgBuidler.length() > 0) {
-                HricDynamicObjectUtils.setBigText(dyn, "initerrormsg", (HricDynamicObjectUtils.getBigText(dyn, "initerrormsg") + errMsgBuidler));
+            if (errMsgBuilder.length() > 0) {
+                HricDynamicObjectUtils.setBigText(dyn, "initerrormsg", (HricDynamicObjectUtils.getBigText(dyn, "initerrormsg") + errMsgBuilder));
                 dyn.set("initstatus", OperateEnum.INITCHECK.getErrorStatus());
             }
-            errMsgBuidler.setLength(0);
+            errMsgBuilder.setLength(0);
         });
     }
 

@@ -94,8 +94,8 @@ public class HricTestMockBizDemoServiceImpl extends AbstractInitDomainDataServic
         } finally {
             // 用于标注信息的最终状态
             for (DynamicObject dataObject : result) {
-                HashSet<Long> mididSet = ((HashMap<Long, HashSet<Long>>)map.get("idmapping")).get(dataObject.getLong("id"));
-                mididSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId,dataObject.getString("id"),""));
+                HashSet<Long> midIdSet = ((HashMap<Long, HashSet<Long>>)map.get("idmapping")).get(dataObject.getLong("id"));
+                midIdSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId,dataObject.getString("id"),""));
             }
         }
 

@@ -141,9 +141,9 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
 
     private void setDateValue(DynamicObject midTableDy, IDataEntityProperty prop, Object timeValue) {
         DateTimeProp timeProp = (DateTimeProp) prop;
-        Date startTime;
+        Date dateValue;
         try {
-            startTime = timeValue == null || timeValue instanceof Date ? ((Date) timeValue) :
+            dateValue = timeValue == null || timeValue instanceof Date ? ((Date) timeValue) :
                     timeProp.parse(midTableDy, timeValue.toString());
         } catch (ParseException e) {
             String errMsg = String.format(
@@ -152,7 +152,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
                     timeValue);
             throw new OpenApiException(ApiErrorCode.Data_Invalid, errMsg, "");
         }
-        midTableDy.set(prop.getName(), startTime);
+        midTableDy.set(prop.getName(), dateValue);
     }
 
     @Override
