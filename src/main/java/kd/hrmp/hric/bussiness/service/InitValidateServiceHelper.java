@@ -50,6 +50,7 @@ import kd.hrmp.hric.bussiness.service.factory.ThreadPoolFactory;
 import kd.hrmp.hric.bussiness.service.task.handle.InitValidateThread;
 import kd.hrmp.hric.common.OperateEnum;
 import kd.hrmp.hric.common.bean.TaskInfo;
+import kd.hrmp.hric.common.constants.AppConstants;
 import kd.hrmp.hric.common.exception.HricDifBizException;
 import kd.hrmp.hric.common.util.ControlUtils;
 import kd.hrmp.hric.common.util.HricDynamicObjectUtils;
@@ -87,7 +88,7 @@ public class InitValidateServiceHelper {
     /**
      * 获取枚举下拉字段选项
      */
-    private Map<String, Set<String>> comboFieldMap = Maps.newHashMapWithExpectedSize(16);
+    private Map<String, Set<String>> comboFieldMap = Maps.newHashMapWithExpectedSize(AppConstants.MAP_SIZE);
     /**
      * 必录字段Map
      */
@@ -108,7 +109,7 @@ public class InitValidateServiceHelper {
     //分录唯一性校验字段
     private Set<String> entryUniqueFieldSet = Sets.newHashSetWithExpectedSize(16);
     //重复数据Map
-    private Map<String, Set<Long>> repeatIdMap = Maps.newHashMapWithExpectedSize(16);
+    private Map<String, Set<Long>> repeatIdMap = Maps.newHashMapWithExpectedSize(AppConstants.MAP_SIZE);
     /**
      * 保存基础资料值Map<基础资料实体id,Map<值,基础资料数据>>
      */
