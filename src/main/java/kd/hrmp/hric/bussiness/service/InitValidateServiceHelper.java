@@ -63,6 +63,11 @@ public class InitValidateServiceHelper {
 
     private static Log LOG = LogFactory.getLog(InitValidateServiceHelper.class);
 
+    /**
+     * 多选基础资料值的拆分，加载和校验共用
+     */
+    private static final Splitter MUL_VALUE_SPLITTER = Splitter.on(",").trimResults().omitEmptyStrings();
+
     private String entityCode;
     /**
      * 中间表编码
@@ -499,7 +504,7 @@ public class InitValidateServiceHelper {
 
             } else if (prop instanceof MulBasedataProp) {
                 Arrays.stream(dys).map(dyc -> dyc.getString(fieldName))
-                        .forEach(fieldVal -> fieldValSet.addAll(Splitter.on(",").trimResults().omitEmptyStrings().splitToList(fieldVal)));
+                        .forEach(fieldVal -> fieldValSet.addAll(MUL_VALUE_SPLITTER.splitToList(fieldVal)));
 
                 String entityType = ((MulBasedataProp) fieldMap.get(fieldName)).getBaseEntityId();
                 baseDataMapSetVal(fieldName, fieldValSet, entityType, json);
@@ -599,7 +604,7 @@ public class InitValidateServiceHelper {
                     //校验字段不存在
                     Map<Object, DynamicObject> tempMap = this.baseDataMap.get(baseEntityId);
                     String fieldValues = dyn.getString(fieldName);
-                    String filterValue = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(fieldValues).stream().filter(fieldValue -> !tempMap.containsKey(fieldValue)).collect(Collectors.joining(","));
+                    String filterValue = MUL_VALUE_SPLITTER.splitToList(fieldValues).stream().filter(fieldValue -> !tempMap.containsKey(fieldValue)).collect(Collectors.joining(","));
                     if (HRStringUtils.isNotEmpty(filterValue)) {
                         errBuilder.append(ResManager.loadKDString("字段{0}所对应值{1}在基础资料中不存在。", "InitValidateServiceHelper_10", "hrmp-hric-business", fieldMap.get(fieldName).getDisplayName().getLocaleValue(), filterValue));
                     }
